@@ -1,0 +1,3 @@
+package com.elrovik.micontabilidad
+
+data class LocalProfile(val name: String, val theme: ThemeChoice)
