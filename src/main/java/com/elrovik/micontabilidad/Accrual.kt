@@ -3,7 +3,7 @@ package com.elrovik.micontabilidad
 import java.math.BigInteger
 
 // Exact running sum of amount/days terms, kept as a reduced fraction.
-private class Accrual {
+internal class Accrual {
     private var numerator = BigInteger.ZERO
     private var denominator = BigInteger.ONE
 

@@ -37,6 +37,9 @@ import androidx.compose.ui.unit.dp
  */
 val LocalAppearance = staticCompositionLocalOf { ThemeChoice.ROSA }
 
+// Soft accent for labels, readable on the light Rosa and the dark Neón backgrounds alike.
+val AccentSoft = Color(0xFFA855B0)
+
 /**
  * NEON gets a dark scheme and every other choice gets the light one. Roles not listed here keep
  * the Material defaults.

@@ -122,14 +122,14 @@ fun DeveloperContactCard() {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(
-                        text = DeveloperContact.EMAIL,
+                        text = DeveloperContact.email,
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
                     Text(
-                        text = "WhatsApp ${DeveloperContact.WHATSAPP_DISPLAY}",
+                        text = "WhatsApp ${DeveloperContact.whatsappDisplay}",
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
