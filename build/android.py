@@ -23,7 +23,10 @@ generated = target / "generated-sources" / "aapt"
 
 
 def aapt(*args):
-    subprocess.run(["aapt", "package", *map(str, args)], check=True)
+    # aapt warns at length about the two added attributes: its output shows only on failure.
+    done = subprocess.run(["aapt", "package", *map(str, args)], capture_output=True, text=True)
+    if done.returncode:
+        sys.exit(done.stdout + done.stderr)
 
 
 def unpack(scope, classes):
