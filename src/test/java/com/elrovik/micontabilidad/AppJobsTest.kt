@@ -146,12 +146,14 @@ class AppJobsTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         await("Entrar")
+        // What was loaded is dropped, so the next unlock reads the storage again.
+        repository().use { it.saveProfile(LocalProfile("Eva", ThemeChoice.ROSA)) }
         compose.onNodeWithText("Entrar").performClick()
         compose.waitForIdle()
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        await("Hola, Ana")
+        await("Hola, Eva")
     }
 
     @Test
