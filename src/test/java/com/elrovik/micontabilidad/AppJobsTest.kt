@@ -318,6 +318,8 @@ class AppJobsTest {
         seed()
         unlock("Hola, Ana")
         compose.onNodeWithText("Más").performClick()
+        compose.onNodeWithText("contacto@acme-software.example").performScrollTo()
+        compose.onNodeWithText("WhatsApp +52 55 0000 0000").assertExists()
         tap("Correo")
         assertTrue(shadowOf(app).nextStartedActivity.data.toString().startsWith("mailto:${DeveloperContact.email}"))
         shadowOf(app.application).checkActivities(true)
