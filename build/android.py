@@ -102,7 +102,8 @@ def main():
     # The app's R stays the committed one: its ids must be the ones just linked.
     linked = generated / APP.replace(".", "/") / "R.java"
     committed = ids(root / "src" / "main" / "java" / APP.replace(".", "/") / "R.java")
-    wrong = {name: hex(value) for name, value in committed.items() if ids(linked).get(name) != value}
+    linked_ids = ids(linked)
+    wrong = {name: hex(value) for name, value in committed.items() if linked_ids.get(name) != value}
     if wrong:
         sys.exit(f"R.java differs from the linked resources: {wrong}")
     linked.unlink()
