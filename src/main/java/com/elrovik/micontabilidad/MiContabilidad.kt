@@ -139,7 +139,10 @@ fun MiContabilidad(gate: LocalAccessGate) {
     val mensajeState = remember { mutableStateOf("") }
     val pantallaState = remember { mutableStateOf(Pantalla.INICIO) }
     val ocupadoState = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    // This scope and the effect below come back to the main thread after their IO work, for the
+    // state writes that follow it; a test's effect host would go on in the IO thread, beside the
+    // main thread's frames.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val closeHandler = CloseSessionHandler(gate, exportState, storedState, plansState, profileState, loadedState, errorCargaState, mensajeState, pantallaState)
     val profileHandler = ChangeProfileHandler(gate, profileState, appContext, publicThemeState, exportState, storedState, plansState, loadedState, errorCargaState, mensajeState, pantallaState)
 
@@ -168,18 +171,20 @@ fun MiContabilidad(gate: LocalAccessGate) {
 
     val unlocked = gate.unlocked
     LaunchedEffect(unlocked, loadedState.value, errorCargaState.value) {
-        if (!unlocked) {
-            // A lock by pause drops what was loaded.
-            if (loadedState.value || errorCargaState.value) olvidar(storedState, plansState, profileState, loadedState, errorCargaState)
-        } else if (!loadedState.value && !errorCargaState.value) {
-            val result = runCatching { withContext(Dispatchers.IO) { leer(appContext) } }
-            // A lock meanwhile cancels this effect, and what was read is not shown.
-            ensureActive()
-            result.onSuccess {
-                mostrar(it, storedState, plansState, profileState)
-                if (it.third == null) pantallaState.value = Pantalla.BIENVENIDA
-                loadedState.value = true
-            }.onFailure { errorCargaState.value = true }
+        withContext(Dispatchers.Main) {
+            if (!unlocked) {
+                // A lock by pause drops what was loaded.
+                if (loadedState.value || errorCargaState.value) olvidar(storedState, plansState, profileState, loadedState, errorCargaState)
+            } else if (!loadedState.value && !errorCargaState.value) {
+                val result = runCatching { withContext(Dispatchers.IO) { leer(appContext) } }
+                // A lock meanwhile cancels this effect, and what was read is not shown.
+                ensureActive()
+                result.onSuccess {
+                    mostrar(it, storedState, plansState, profileState)
+                    if (it.third == null) pantallaState.value = Pantalla.BIENVENIDA
+                    loadedState.value = true
+                }.onFailure { errorCargaState.value = true }
+            }
         }
     }
 
