@@ -16,7 +16,7 @@ data class Movimiento(
         require(concepto.isNotBlank() && categoria.isNotBlank() && origenDestino.isNotBlank())
         // Amounts are whole cents, so a fractional amount cannot be stored; the upper bound
         // matches the table's CHECK constraint.
-        require(centavos in 1..999_999_999_999)
+        require(centavos in 1..MAX_CENTAVOS)
         // fecha must be a valid ISO date written in its canonical form
         require(runCatching { LocalDate.parse(fecha).toString() == fecha }.getOrDefault(false))
     }

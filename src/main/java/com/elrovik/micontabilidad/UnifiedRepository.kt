@@ -165,7 +165,7 @@ class UnifiedRepository(
         )
     }
     fun addPlan(plan: FinancialPlan): Long = transaction { db ->
-        require(plan.amount <= 999_999_999_999) { "El importe supera el máximo permitido." }
+        require(plan.amount <= MAX_CENTAVOS) { "El importe supera el máximo permitido." }
         insert(db, "secure_plans", planJson(plan))
     }
 
