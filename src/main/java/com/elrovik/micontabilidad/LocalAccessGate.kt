@@ -61,8 +61,8 @@ class LocalAccessGate(private val activity: FragmentActivity) {
         val strong = BiometricManager.Authenticators.BIOMETRIC_STRONG
         // Device credential is combined with strong biometrics only on R and later. Older versions
         // request strong biometrics alone and use the confirm-credential screen as the fallback.
-        val modern = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.DEVICE_CREDENTIAL or strong else strong
-        val supported = BiometricManager.from(activity).canAuthenticate(modern) == BiometricManager.BIOMETRIC_SUCCESS
+        val authenticators = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.DEVICE_CREDENTIAL or strong else strong
+        val supported = BiometricManager.from(activity).canAuthenticate(authenticators) == BiometricManager.BIOMETRIC_SUCCESS
         // This cannot loop, because launchCredential only calls back here when there is no secure
         // lock, and that case returns above.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !supported) {
@@ -76,7 +76,7 @@ class LocalAccessGate(private val activity: FragmentActivity) {
         session = session.begin()
         val token = session.request ?: return
         nativeToken = token
-        val internal = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
+        val biometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 // The callback compares the token it captured, so a prompt from an earlier request
                 // cannot unlock a newer one.
@@ -110,11 +110,11 @@ class LocalAccessGate(private val activity: FragmentActivity) {
                 }
             }
         })
-        prompt = internal
+        prompt = biometricPrompt
         val info = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Desbloquear Mi Contabilidad")
             .setSubtitle("Accede a los datos guardados en este teléfono")
-            .setAllowedAuthenticators(modern)
+            .setAllowedAuthenticators(authenticators)
         // Negative text is set only where DEVICE_CREDENTIAL is not allowed. BiometricPrompt
         // rejects the two together.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -122,7 +122,7 @@ class LocalAccessGate(private val activity: FragmentActivity) {
         }
         // If authenticate throws, the token and prompt are reset so the gate does not stay in the
         // authenticating state.
-        runCatching { internal.authenticate(info.build()) }.onFailure {
+        runCatching { biometricPrompt.authenticate(info.build()) }.onFailure {
             nativeToken = null
             prompt = null
             session = session.failed(token)
